@@ -44,7 +44,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -606,7 +606,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 
 			if (filename.endsWith(".svg")) {
 				InputStream istr = new FileInputStream(file);
-				PictureDrawable pictureDrawable = SVGParser.getSVGFromInputStream(istr).createPictureDrawable();
+				PictureDrawable pictureDrawable = new SVGBuilder().readFromInputStream(istr).build().getDrawable();
 				// SVGs are rendered at their intrinsic size into a new ARGB_8888 bitmap.
 				bmp1 = Bitmap.createBitmap(pictureDrawable.getIntrinsicWidth(), pictureDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 				istr.close();
@@ -2598,6 +2598,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 
 	void setCredentials(String user, String passwd) {
 		if (target != null) {
+			target.mMBP = mMBP;
 			target.setCredentials(user, passwd);
 		}
 	}
