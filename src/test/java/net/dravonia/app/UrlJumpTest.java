@@ -1,0 +1,205 @@
+package net.dravonia.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrlJumpTest extends AppTestSupport {
+
+    static final String APPLET_PAGE = "<html><body><APPLET code=\"x\"><PARAM name=\"MainTEQName\" value=\"main.teq\"></APPLET></body></html>";
+
+    MicroBrowserActivity activity;
+
+    MicroBrowser startedView(Intent extras) {
+        activity = launch(extras);
+        drawFrame(activity.m_nativeView);
+        return activity.m_nativeView;
+    }
+
+    /** Starts a URL jump as the engine does, after its licence check refused. */
+    void jump(MicroBrowser view, String url) {
+        view.mMBP.sHref = url;
+        activity.onMicroBrowserEvent(MicroBrowser.START_URL_JUMP);
+    }
+
+    static AlertDialog waitForDialog() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void urlJumpLoadsTheAppletFilesAndHandsTheUrlToTheEngine() throws Exception {
+        try (LocalServer server = new LocalServer().page("/visu.htm", APPLET_PAGE).page("/main.teq", "TEQ")) {
+            MicroBrowser view = startedView(null);
+            jump(view, server.url("/visu.htm"));
+            waitFor(() -> ShadowMicroBrowser.newUrl != null);
+            assertEquals(server.url("/visu.htm"), ShadowMicroBrowser.newUrl);
+            File cache = activity.getCacheDir();
+            assertTrue(new File(cache, "visu.htm").exists());
+            assertTrue(new File(cache, "main.teq").exists());
+            assertFalse(view.isLoading());
+        }
+    }
+
+    @Test
+    public void urlJumpToAnXmlVisuLoadsVisuIniAndTheStartVisu() throws Exception {
+        String page = "<html> <applet code=\"x\"><param name=\"STARTVISU\" value=\"Plant\"></applet></html>";
+        try (LocalServer server = new LocalServer().page("/webvisu.htm", page)
+                .page("/visu_ini.xml", "<v><compression>false</compression></v>").page("/plant.xml", "<visu/>")) {
+            MicroBrowser view = startedView(null);
+            jump(view, server.url("/webvisu.htm"));
+            waitFor(() -> ShadowMicroBrowser.newUrl != null);
+            assertTrue(new File(activity.getCacheDir(), "visu_ini.xml").exists());
+            assertTrue(new File(activity.getCacheDir(), "plant.xml").exists());
+        }
+    }
+
+    @Test
+    public void urlJumpErrorsShowTheMatchingMessage() throws Exception {
+        try (LocalServer server = new LocalServer().page("/plain.htm", "<html>hello</html>")
+                .page("/v3.htm", "<html> <SCRIPT src=\"webvisu.js\"></SCRIPT></html>")) {
+            MicroBrowser view = startedView(null);
+            String[][] cases = {
+                    {"http://127.0.0.1:1/visu.htm", HttpReq.errNoConnection},
+                    {server.url("/missing.htm"), HttpReq.errNoWebVisu},
+                    {server.url("/plain.htm"), HttpReq.errNoWebVisu},
+                    {server.url("/v3.htm"), HttpReq.errWebVisu3NotSupported}};
+            for (String[] c : cases) {
+                jump(view, c[0]);
+                AlertDialog dialog = waitForDialog();
+                assertTrue(c[0], message(dialog).contains(c[1]));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                assertFalse(view.isLoading());
+            }
+            assertNull(ShadowMicroBrowser.newUrl);
+        }
+    }
+
+    @Test
+    public void basicLoginAsksForCredentialsSavesThemAndReloads() throws Exception {
+        try (LocalServer server = new LocalServer().page("/main.teq", "TEQ")) {
+            server.on("/visu.htm", ex -> {
+                if ("Basic dXNlcjpwYXNz".equals(ex.getRequestHeaders().getFirst("Authorization")))
+                    LocalServer.send(ex, 200, APPLET_PAGE);
+                else {
+                    ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"PLC\"");
+                    LocalServer.send(ex, 401, "denied");
+                }
+            });
+            MicroBrowser view = startedView(null);
+            jump(view, server.url("/visu.htm"));
+            AlertDialog dialog = waitForDialog();
+            String host = "127.0.0.1:" + server.server.getAddress().getPort();
+            assertTrue(message(dialog).contains(host));
+            LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+            assertEquals("PLC", ((android.widget.TextView) form.getChildAt(0)).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertFalse(view.isLoading());
+
+            jump(view, server.url("/visu.htm"));
+            dialog = waitForDialog();
+            ((EditText) form.getChildAt(1)).setText("user");
+            ((EditText) form.getChildAt(2)).setText("pass");
+            ((CheckBox) form.getChildAt(3)).setChecked(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowMicroBrowser.newUrl != null);
+            assertEquals("user", activity.getSharedPreferences(Target.credentialsFile, 0).getString("http_uname@" + host, null));
+        }
+    }
+
+    @Test
+    public void credentialsOfTheLaunchingIntentGoWithTheFirstRequest() throws Exception {
+        try (LocalServer server = new LocalServer().page("/visu.htm", APPLET_PAGE).page("/main.teq", "TEQ")) {
+            MicroBrowser view = startedView(new Intent().putExtra("http_user", "user").putExtra("http_password", "pass"));
+            jump(view, server.url("/visu.htm"));
+            waitFor(() -> ShadowMicroBrowser.newUrl != null);
+            assertEquals("Basic dXNlcjpwYXNz", server.requests.get(0).getRequestHeaders().getFirst("Authorization"));
+        }
+    }
+
+    @Test
+    public void vpiLoginLogsInAndReloads() throws Exception {
+        boolean[] loggedIn = {false};
+        try (LocalServer server = new LocalServer().page("/remote/plc1/servlet/main.teq", "TEQ")) {
+            server.on("/remote/plc1/servlet/vpihome", ex -> {
+                if (!loggedIn[0]) ex.getResponseHeaders().add("X-Vpi-Tag", "VPI-Login required");
+                LocalServer.send(ex, 200, APPLET_PAGE);
+            });
+            server.on("/servlet/vpilogin", ex -> {
+                loggedIn[0] = "user=op&password=pw".equals(ex.getRequestURI().getQuery());
+                LocalServer.send(ex, 200, "welcome");
+            });
+            server.page("/servlet/vpihome", "home");
+            MicroBrowser view = startedView(null);
+            jump(view, server.url("/remote/plc1/servlet/vpihome"));
+            AlertDialog dialog = waitForDialog();
+            LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+            ((EditText) form.getChildAt(1)).setText("op");
+            ((EditText) form.getChildAt(2)).setText("pw");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowMicroBrowser.newUrl != null);
+            assertTrue(loggedIn[0]);
+        }
+    }
+
+    @Test
+    public void sbcLoginPostsThePasswordAndReloads() throws Exception {
+        String[] posted = {null};
+        try (LocalServer server = new LocalServer().page("/main.teq", "TEQ")) {
+            server.on("/index.htm", ex -> LocalServer.send(ex, 200, posted[0] == null
+                    ? "<html><FORM Action=\"login.cgi\" method=\"post\"><input name=\"pwd\"></FORM></html>" : APPLET_PAGE));
+            server.on("/login.cgi", ex -> {
+                posted[0] = new String(ex.getRequestBody().readAllBytes(), "Cp1252");
+                LocalServer.send(ex, 200, "ok");
+            });
+            MicroBrowser view = startedView(null);
+            jump(view, server.url("/index.htm"));
+            AlertDialog dialog = waitForDialog();
+            LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+            assertEquals(android.view.View.GONE, form.getChildAt(1).getVisibility());
+            ((EditText) form.getChildAt(2)).setText("secret");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowMicroBrowser.newUrl != null);
+            assertEquals("pwd=SECRET", posted[0]);
+        }
+    }
+
+    @Test
+    public void httpAndMetaRedirectsAreFollowed() throws Exception {
+        try (LocalServer server = new LocalServer().page("/visu.htm", APPLET_PAGE).page("/main.teq", "TEQ")
+                .page("/meta.htm", "<html><META HTTP-EQUIV=\"Refresh\" CONTENT=\"0; URL=visu.htm\"></html>")) {
+            server.on("/old.htm", ex -> {
+                ex.getResponseHeaders().add("Location", "/visu.htm");
+                LocalServer.send(ex, 302, "");
+            });
+            MicroBrowser view = startedView(null);
+            for (String start : new String[] {"/old.htm", "/meta.htm"}) {
+                ShadowMicroBrowser.newUrl = null;
+                jump(view, server.url(start));
+                waitFor(() -> ShadowMicroBrowser.newUrl != null);
+                assertEquals(server.url("/visu.htm"), ShadowMicroBrowser.newUrl);
+                assertEquals(server.url("/visu.htm"), view.mMBP.sHref);
+            }
+        }
+    }
+}
