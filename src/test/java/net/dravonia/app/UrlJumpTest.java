@@ -15,7 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlJumpTest extends AppTestSupport {
@@ -200,6 +209,43 @@ public class UrlJumpTest extends AppTestSupport {
                 assertEquals(server.url("/visu.htm"), ShadowMicroBrowser.newUrl);
                 assertEquals(server.url("/visu.htm"), view.mMBP.sHref);
             }
+        }
+    }
+
+    @Test
+    public void invalidCertificateAsksAndYesAlwaysIsKeptPerHost() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "self-signed-" + System.nanoTime() + ".p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "plc", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        try (LocalServer server = new LocalServer(https).page("/visu.htm", APPLET_PAGE).page("/main.teq", "TEQ")) {
+            MicroBrowser view = startedView(null);
+            jump(view, server.url("/visu.htm"));
+            AlertDialog dialog = waitForDialog();
+            assertEquals(activity.getString(R.string.confirm_bypass_ssl), message(dialog));
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertFalse(view.isLoading());
+            assertTrue(server.requests.isEmpty());
+
+            jump(view, server.url("/visu.htm"));
+            waitForDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            waitFor(() -> ShadowMicroBrowser.newUrl != null);
+            assertTrue(new SSLBypass(activity).isBypassForUrlEnabled(server.url("/other.htm")));
+        } finally {
+            Target.restoreDefaultSslCertificateValidation();
+            store.delete();
         }
     }
 }
