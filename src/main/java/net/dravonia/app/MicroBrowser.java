@@ -1266,7 +1266,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		// was cancelled.
 		if (refreshTask == null || refreshTask.isCancelled()) {
 			refreshTask = new RefreshTask();
-			refreshTask.execute();
+			refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}		
 		
 		isPaused = false;

@@ -8,16 +8,30 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Resets the app's static state and starts the app as its launcher does. */
 public abstract class AppTestSupport {
+
+    static final List<ActivityController<MicroBrowserActivity>> launched = new ArrayList<>();
+
+    /** Ends the activities of a test, so that no RefreshTask of theirs takes the next test's requests. */
+    @After
+    public void destroyLaunched() {
+        for (ActivityController<MicroBrowserActivity> c : launched) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        launched.clear();
+    }
 
     @Before
     public void resetStaticState() throws Exception {
@@ -41,6 +55,7 @@ public abstract class AppTestSupport {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<MicroBrowserActivity> c = Robolectric.buildActivity(MicroBrowserActivity.class, next);
         c.setup();
+        launched.add(c);
         return c.get();
     }
 
