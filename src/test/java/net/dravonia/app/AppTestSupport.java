@@ -39,6 +39,8 @@ public abstract class AppTestSupport {
         MicroBrowser.staticVarInitialized = false;
         MicroBrowser.initCode = -1;
         MicroBrowser.runInBackgroundEnabled = false;
+        MicroBrowser.useAndroidUI = false;
+        MicroBrowser.mUSBPath = null;
         MicroBrowserActivity.loadDataDone = false;
         Target.lastMBUpdParam = null;
         Field firstInit = MicroBrowser.class.getDeclaredField("firstInit");
@@ -57,6 +59,10 @@ public abstract class AppTestSupport {
         c.setup();
         launched.add(c);
         return c.get();
+    }
+
+    static ActivityController<MicroBrowserActivity> lastLaunched() {
+        return launched.get(launched.size() - 1);
     }
 
     static MicroBrowserActivity launch() {
