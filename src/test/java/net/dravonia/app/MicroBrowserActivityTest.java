@@ -153,6 +153,11 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         view.onTouch(view, touch(12000, MotionEvent.ACTION_UP, 200, 150));
 
         view.bIsPanZoomEna = true;
+        int scrollerX = view.mMBP.scrollerX;
+        view.onTouch(view, touch(15000, MotionEvent.ACTION_DOWN, 200, 150));
+        view.onTouch(view, touch(15000, MotionEvent.ACTION_MOVE, 150, 150));
+        assertEquals("pan", scrollerX - 50, view.mMBP.scrollerX);
+        view.onTouch(view, touch(15000, MotionEvent.ACTION_UP, 150, 150));
         view.onTouch(view, touch(20000, MotionEvent.ACTION_DOWN, 200, 150));
         view.onTouch(view, touch(20000, MotionEvent.ACTION_UP, 200, 150));
         view.onTouch(view, touch(20100, MotionEvent.ACTION_DOWN, 205, 152));
