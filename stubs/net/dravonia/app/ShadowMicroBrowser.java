@@ -27,7 +27,6 @@ public class ShadowMicroBrowser extends ShadowView {
     public static String newUrl;
     public static String cacheDir;
     public static String filesDir;
-    public static String storageDir;
     public static int[] lastTouch;
     public static final List<HttpReq> httpResults = new ArrayList<>();
     public static final List<Integer> httpResultCodes = new ArrayList<>();
@@ -42,7 +41,7 @@ public class ShadowMicroBrowser extends ShadowView {
         startUrl = null;
         startUrlCalls = 0;
         newUrl = null;
-        cacheDir = filesDir = storageDir = null;
+        cacheDir = filesDir = null;
         lastTouch = null;
         httpResults.clear();
         httpResultCodes.clear();
@@ -138,11 +137,6 @@ public class ShadowMicroBrowser extends ShadowView {
     @Implementation
     protected static void setAppFilesDir(String dir) {
         filesDir = dir;
-    }
-
-    @Implementation
-    protected static void setStorageDir(String absolutePath) {
-        storageDir = absolutePath;
     }
 
     @Implementation

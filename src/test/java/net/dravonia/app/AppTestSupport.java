@@ -42,11 +42,23 @@ public abstract class AppTestSupport {
         MicroBrowser.useAndroidUI = false;
         MicroBrowser.mUSBPath = null;
         MicroBrowserActivity.loadDataDone = false;
+        resetSettings();
         Target.lastMBUpdParam = null;
         Field firstInit = MicroBrowser.class.getDeclaredField("firstInit");
         firstInit.setAccessible(true);
         firstInit.setBoolean(null, true);
         while (HttpQueue.getInstance().getNextRequest() != null) { }
+    }
+
+    /** The settings' defaults: a test's own changes do not reach the next test. */
+    static void resetSettings() {
+        MicroBrowserActivity.mIsFullScreen = true;
+        MicroBrowserActivity.mImmersive = false;
+        MicroBrowserActivity.mIsAutoScale = true;
+        MicroBrowserActivity.mIsPanZoomEna = true;
+        MicroBrowserActivity.mUSBEnabled = false;
+        MicroBrowserActivity.mFileCounter = 0;
+        MicroBrowserActivity.mSIP = 1;
     }
 
     /** Launches MainActivity with the given extras and follows it into MicroBrowserActivity. */

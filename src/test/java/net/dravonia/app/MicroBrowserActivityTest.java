@@ -380,13 +380,7 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         MicroBrowserActivity.mSIP = 0;
         MicroBrowserActivity.saveData(app);
 
-        MicroBrowserActivity.mIsFullScreen = true;
-        MicroBrowserActivity.mImmersive = false;
-        MicroBrowserActivity.mIsAutoScale = true;
-        MicroBrowserActivity.mIsPanZoomEna = true;
-        MicroBrowserActivity.mUSBEnabled = false;
-        MicroBrowserActivity.mFileCounter = 0;
-        MicroBrowserActivity.mSIP = 1;
+        resetSettings();
         MicroBrowserActivity.build_nr = 0;
         MicroBrowserActivity.loadData(app);
 
@@ -401,10 +395,6 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         assertEquals(MicroBrowserActivity.BUILD_NR, MicroBrowserActivity.build_nr);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - MicroBrowserActivity.close_time_s) < 5);
         assertTrue(MicroBrowserActivity.loadDataDone);
-        MicroBrowserActivity.mIsFullScreen = MicroBrowserActivity.mIsAutoScale = MicroBrowserActivity.mIsPanZoomEna = true;
-        MicroBrowserActivity.mImmersive = MicroBrowserActivity.mUSBEnabled = false;
-        MicroBrowserActivity.mSIP = 1;
-        MicroBrowserActivity.saveData(app);
     }
 
     @Test
