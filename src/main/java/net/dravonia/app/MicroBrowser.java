@@ -1607,12 +1607,14 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 	public static File resolveLocalFilePath(File file) {
 		String filename = file.getPath();
 		
-		if (filename.startsWith("file:"))
+		if (filename.startsWith("file:")) {
 			filename = filename.substring(5);
+			file = new File(filename);
+		}
 		
 		// Prefixes are tested longest first: "/mnt/sdcard/Download/" must precede "/mnt/sdcard/".
 		// Each substring length equals its prefix length, e.g. 21 for "/mnt/sdcard/Download/".
-		// Unmatched paths are returned unchanged.
+		// Unmatched paths are returned unchanged, without a "file:" prefix.
 		if (filename.startsWith("/mnt/sdcard/Download/")) {
 			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			file = new File(dir, filename.substring(21));

@@ -71,7 +71,7 @@ public class EngineHttpTest extends AppTestSupport {
             MicroBrowserActivity activity = launch();
             activity.new DownloadTask().execute(server.url("/new.txt"));
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(activity.getString(R.string.update_new_version) + "1.8.0", ShadowToast.getTextOfLatestToast());
+            assertEquals("New version available: 1.8.0", ShadowToast.getTextOfLatestToast());
             activity.new DownloadTask().execute(server.url("/same.txt"));
             waitFor(() -> activity.getString(R.string.update_no).equals(ShadowToast.getTextOfLatestToast()));
         }

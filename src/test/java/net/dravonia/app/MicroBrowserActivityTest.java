@@ -259,9 +259,11 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         MicroBrowser view = activity.m_nativeView;
         File doc = new File(activity.getCacheDir(), "manual.pdf");
         new FileOutputStream(doc).close();
+        File note = new File(activity.getFilesDir(), "note.txt");
+        new FileOutputStream(note).close();
         try (LocalServer server = new LocalServer().page("/docs/report.pdf", "PDF")) {
             String[] hrefs = {doc.getPath(), "android.settings.SETTINGS", "net.dravonia.app",
-                    "tel:123", server.url("/docs/report.pdf")};
+                    "tel:123", server.url("/docs/report.pdf"), "file://" + note.getPath()};
             Intent[] started = new Intent[hrefs.length];
             for (int i = 0; i < hrefs.length; i++) {
                 view.mMBP.sHref = hrefs[i];
@@ -277,6 +279,7 @@ public class MicroBrowserActivityTest extends AppTestSupport {
             assertEquals(Intent.ACTION_VIEW, started[3].getAction());
             assertEquals("tel:123", started[3].getDataString());
             assertEquals("content://net.dravonia.app.provider/cache/docs_report.pdf", started[4].getDataString());
+            assertEquals("content://net.dravonia.app.provider/files/note.txt", started[5].getDataString());
         }
         view.mMBP.sHref = "self.close()";
         engineUpdate(view, MicroBrowser.UPD_START_ACTIVITY);
