@@ -6,14 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.dravonia.app.ui.SingleTopActivity;
+import net.dravonia.app.ui.WebViewActivity;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -246,6 +257,52 @@ public class UrlJumpTest extends AppTestSupport {
         } finally {
             Target.restoreDefaultSslCertificateValidation();
             store.delete();
+        }
+    }
+
+    static Intent waitForStartedActivity() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    static WebView webViewOf(ActivityController<? extends WebViewActivity> controller) {
+        return (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Hands the view's client an invalid certificate: true when it proceeds, false when it cancels. */
+    static boolean proceedsOnInvalidCertificate(WebView web) {
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, null);
+        assertNotEquals(shadowOf(handler).wasProceedCalled(), shadowOf(handler).wasCancelCalled());
+        return shadowOf(handler).wasProceedCalled();
+    }
+
+    @Test
+    public void pageWithoutAppletOpensInTheWebViewWhenTheAndroidUiIsOn() throws Exception {
+        MicroBrowser.useAndroidUI = true;
+        try (LocalServer server = new LocalServer().page("/plain.htm", "<html>hello</html>")) {
+            MicroBrowser view = startedView(null);
+            jump(view, server.url("/plain.htm"));
+            Intent started = waitForStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+            assertNotNull(started.resolveActivityInfo(activity.getPackageManager(), 0));
+            WebView web = webViewOf(Robolectric.buildActivity(WebViewActivity.class, started).setup());
+            assertEquals(server.url("/plain.htm"), shadowOf(web).getLastLoadedUrl());
+            assertFalse(proceedsOnInvalidCertificate(web));
+
+            view.mMBP.sHrefTarget = "detail";
+            jump(view, server.url("/plain.htm"));
+            started = waitForStartedActivity();
+            assertEquals(SingleTopActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, started.resolveActivityInfo(activity.getPackageManager(), 0).launchMode);
+            started.putExtra(MicroBrowserActivity.X_MB_TRUST_CERT, true);
+            ActivityController<SingleTopActivity> single = Robolectric.buildActivity(SingleTopActivity.class, started).setup();
+            web = webViewOf(single);
+            assertEquals(server.url("/plain.htm"), shadowOf(web).getLastLoadedUrl());
+            single.newIntent(new Intent(started).putExtra(MicroBrowserActivity.X_MB_START_URL, "http://127.0.0.1:1/next.htm"));
+            assertEquals("http://127.0.0.1:1/next.htm", shadowOf(web).getLastLoadedUrl());
+            assertTrue(proceedsOnInvalidCertificate(web));
         }
     }
 }
