@@ -35,6 +35,8 @@ public class ShadowMicroBrowser extends ShadowView {
     public static int renders;
     /** What update() answers: UPD_NONE unless a caller sets another UPD_ code. */
     public static int updateAnswer = MicroBrowser.UPD_NONE;
+    /** What getSelectableObjectAt() answers: -1 (no object) unless a caller sets another. */
+    public static int objectAt = -1;
 
     public static void reset() {
         values.clear();
@@ -48,6 +50,7 @@ public class ShadowMicroBrowser extends ShadowView {
         webServerStatus = 0;
         updates = renders = 0;
         updateAnswer = MicroBrowser.UPD_NONE;
+        objectAt = -1;
     }
 
     @Implementation
@@ -88,7 +91,7 @@ public class ShadowMicroBrowser extends ShadowView {
 
     @Implementation
     protected static int getSelectableObjectAt(MotionEvent event, int x, int y) {
-        return -1;
+        return objectAt;
     }
 
     @Implementation

@@ -78,7 +78,7 @@ public class HttpReq {
         HttpURLConnection connection = null;
         try {
             URL httpUrl = new URL(url);
-            connection = (HttpURLConnection) httpUrl.openConnection();
+            connection = Target.openConnection(httpUrl);
             connection.setConnectTimeout(Target.CONNECTION_TIMEOUT_MS);
             connection.setReadTimeout(Target.CONNECTION_TIMEOUT_MS);
             if (upd != null)
@@ -139,10 +139,8 @@ public class HttpReq {
     public boolean saveDataIntoFile(String name) {
         if (data == null || MicroBrowser.cacheDir == null)
             return false;
-        try {
-            FileOutputStream out = new FileOutputStream(new File(MicroBrowser.cacheDir, name));
+        try (FileOutputStream out = new FileOutputStream(new File(MicroBrowser.cacheDir, name))) {
             out.write(data, 0, size);
-            out.close();
             return true;
         } catch (IOException e) {
             Log.e(TAG, "saveDataIntoFile(" + name + "): " + e);

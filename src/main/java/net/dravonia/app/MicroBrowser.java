@@ -605,11 +605,12 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				return null;
 
 			if (filename.endsWith(".svg")) {
-				InputStream istr = new FileInputStream(file);
-				PictureDrawable pictureDrawable = new SVGBuilder().readFromInputStream(istr).build().getDrawable();
+				PictureDrawable pictureDrawable;
+				try (InputStream istr = new FileInputStream(file)) {
+					pictureDrawable = new SVGBuilder().readFromInputStream(istr).build().getDrawable();
+				}
 				// SVGs are rendered at their intrinsic size into a new ARGB_8888 bitmap.
 				bmp1 = Bitmap.createBitmap(pictureDrawable.getIntrinsicWidth(), pictureDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-				istr.close();
 				
 				Canvas canvas = new Canvas(bmp1);
 				pictureDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -668,8 +669,8 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 	public static int 
 	jniUnzipFile(String filename, int convertToLowerCase) {
 		// Returns -1 when the archive is missing, 0 on any failure, and otherwise the number of
-		// extracted entries. Entries land directly under cacheDir, and only convertToLowerCase ==
-		// 1 lowercases their names.
+		// extracted entries. Entries land under cacheDir with their folders, and only
+		// convertToLowerCase == 1 lowercases their names.
 		int numEntries = 0;
 		try {
 			File file = new File(cacheDir, filename);
@@ -678,31 +679,35 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		
 			byte[] buffer = new byte[4096];
 			
-			ZipInputStream stream = new ZipInputStream(new FileInputStream(file));
-			ZipEntry zipEntry = stream.getNextEntry();
-			
-			int count = 0;
-	    	while (zipEntry != null) {
-	    		count ++;
-	    		// newFile() throws for an entry outside cacheDir, which aborts the extraction and
-	    		// yields 0.
-	    		File newFile = newFile(cacheDir, zipEntry, convertToLowerCase == 1);
-		        
-				FileOutputStream fos = new FileOutputStream(newFile);
-		
-		        int len;
-		        while ((len = stream.read(buffer)) > 0) {
-		        	fos.write(buffer, 0, len);
-		        }
-		        fos.close();   
-		        
-		        zipEntry = stream.getNextEntry();
-	    	}
-	        
-			stream.closeEntry();
-			stream.close();
-			// Only a completely extracted archive reports its entries
-			numEntries = count;
+			try (ZipInputStream stream = new ZipInputStream(new FileInputStream(file))) {
+				ZipEntry zipEntry = stream.getNextEntry();
+				
+				int count = 0;
+				while (zipEntry != null) {
+					count ++;
+					// newFile() throws for an entry outside cacheDir, which aborts the extraction and
+					// yields 0.
+					File newFile = newFile(cacheDir, zipEntry, convertToLowerCase == 1);
+					
+					if (zipEntry.isDirectory())
+						newFile.mkdirs();
+					else {
+						newFile.getParentFile().mkdirs();
+						try (FileOutputStream fos = new FileOutputStream(newFile)) {
+							int len;
+							while ((len = stream.read(buffer)) > 0) {
+								fos.write(buffer, 0, len);
+							}
+						}
+					}
+					
+					zipEntry = stream.getNextEntry();
+				}
+				
+				stream.closeEntry();
+				// Only a completely extracted archive reports its entries
+				numEntries = count;
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1057,11 +1062,11 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 								boolean doClipping = false;
 								float minScale = newScale;
 								if (screenSize.x > mBitmap.getWidth() * newScale) {
-									minScale = (float)(screenSize.x - 20) / mBitmap.getWidth() / scale_x;
+									minScale = (float)(screenSize.x - 20) / mBitmap.getWidth();
 									doClipping = true;
 								}
 								if (screenSize.y > newScale * mBitmap.getHeight()) {
-									float ss1 = (float)(screenSize.y - 20) / mBitmap.getHeight() / scale_x;
+									float ss1 = (float)(screenSize.y - 20) / mBitmap.getHeight();
 									if (ss1 < minScale) minScale = ss1;
 									doClipping = true;
 								}
@@ -1150,8 +1155,9 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				innerY = (innerY - myPos.top) / zoomScaleFactor.y;
 				mouseMove(event, Math.round(innerX), Math.round(innerY));
 				for (int idx = 0; idx < pointerCount; idx++) {
-					if (objDragEnabled[pointerID])
-						onDrag(idx, event.getX(idx), event.getY(idx));
+					int id = event.getPointerId(idx);
+					if (objDragEnabled[id])
+						onDrag(id, event.getX(idx), event.getY(idx));
 				}
 				break;
 		}
@@ -2327,13 +2333,13 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
     }
 
     
-    public void onDrag(int pointerIdx, float x, float y) {
+    public void onDrag(int pointerID, float x, float y) {
     	// Drags are not sent to objects while the view is being panned. Event code 2 is MOVE.
     	if (isPanning == true)
     		return;
 		float innerX = (x - myPos.left) / zoomScaleFactor.x;
 		float innerY = (y - myPos.top) / zoomScaleFactor.y;
-    	onTouch(2, pointerIdx, Math.round(innerX), Math.round(innerY));
+    	onTouch(2, pointerID, Math.round(innerX), Math.round(innerY));
     }
     
     

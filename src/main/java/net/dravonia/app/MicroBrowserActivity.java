@@ -248,7 +248,7 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
         // startCalled is set by the init-done event (301) and is static. Later instances in the
         // same process push the start URL here instead of waiting for that event again.
         if (startCalled) {
-            MicroBrowser.setStartURL(c_Url.toString());
+            MicroBrowser.setStartURL(c_Url != null ? c_Url.toString() : null);
         }
 
     }
@@ -1085,8 +1085,8 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
                 m_nativeView.startUrlJump();
                 break;
             case 301: // init done
-                // Set start url now
-                MicroBrowser.setStartURL(c_Url.toString());
+                // Set start url now (null: the engine's own start page)
+                MicroBrowser.setStartURL(c_Url != null ? c_Url.toString() : null);
                 m_nativeView.setEnabled(true);
                 m_nativeView.invalidate();
                 // resume Phase
@@ -1161,18 +1161,15 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
     protected boolean copyfile(File srFile, File dirDest, String dest)
     {
         if (srFile == null || dirDest == null) return false;
-        try{
-            FileInputStream fis = new FileInputStream(srFile);
-            File outFile = new File(dirDest, dest);
-            FileOutputStream fos = new FileOutputStream(outFile);
+        File outFile = new File(dirDest, dest);
+        try (FileInputStream fis = new FileInputStream(srFile);
+             FileOutputStream fos = new FileOutputStream(outFile)) {
 
             byte[] buf = new byte[1024];
             int i = 0;
             while((i = fis.read(buf)) > 0){
                 fos.write(buf, 0, i);
             }
-            fis.close();
-            fos.close();
             return true;
         }
         catch (Exception e) {
@@ -1461,7 +1458,8 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
     }
     /**
      * Tries the calculator category first. The fallback launches the first installed package whose
-     * lowercased name contains "calcul". Only ActivityNotFoundException is caught.
+     * lowercased name contains "calcul" and that has a launcher activity. Only
+     * ActivityNotFoundException is caught.
      */
     public void launchCalculatorApp()
     {
@@ -1481,6 +1479,8 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
                     if (pi.packageName.toLowerCase().contains("calcul") == true) {
                         Log.v(TAG, pi.packageName);
                         Intent intent = pm.getLaunchIntentForPackage(pi.packageName);
+                        if (intent == null) // no launcher activity
+                            continue;
                         startActivity(intent);
                         break;
                     }

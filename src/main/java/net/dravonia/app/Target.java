@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -412,7 +413,8 @@ public class Target {
     boolean doVpiLoginFromBaseUrl(String baseUrl, String username, String password) {
         try {
             final String vpiLoginFmt = "/servlet/vpilogin?user=%s&password=%s";
-            String vpiLoginUrl = baseUrl + String.format(vpiLoginFmt, username, password);
+            String vpiLoginUrl = baseUrl + String.format(vpiLoginFmt,
+                    URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8"));
             HttpReq httpReq = new HttpReq(vpiLoginUrl);
 
             if (httpReq.loadDataFromUrl(this.mMBP) == 200) {
@@ -560,9 +562,12 @@ public class Target {
 
     private static TrustManager[] trustAllCerts;
     private static HostnameVerifier hostnameVerifier;
+    private static SSLSocketFactory trustAllSocketFactory;
+    private static String trustedHost; // the host whose invalid certificate the user accepted
 
-    private void disableSslCertificateValidation() {
+    private void disableSslCertificateValidation(URL url) {
         try {
+            trustedHost = getHostname(url.toString());
             if (hostnameVerifier != null)
                 return;
             Log.w(TAG, "Disable SSL Certificate Validation");
@@ -591,14 +596,13 @@ public class Target {
             }
             // TLS only, no SSLv3
             final SSLSocketFactory noSSLv3Factory = new TlsOnlySocketFactory(sc.getSocketFactory(), false);
+            trustAllSocketFactory = noSSLv3Factory; // for the connections to trustedHost alone, see openConnection
             hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return true; // allow all
                 }
             };
-            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-            HttpsURLConnection.setDefaultSSLSocketFactory(noSSLv3Factory);
             if (this.verbose) Log.d("SSL", "Done.");
 
         } catch (Exception e) {
@@ -612,6 +616,8 @@ public class Target {
 
         hostnameVerifier = null;
         trustAllCerts = null;
+        trustAllSocketFactory = null;
+        trustedHost = null;
 
         try {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslSocketFactory);
@@ -626,11 +632,28 @@ public class Target {
             return (HttpURLConnection)url.openConnection();
         } else {
             if (this.bypassInvalidSslCertificate) {
-                disableSslCertificateValidation();
+                disableSslCertificateValidation(url);
             } else
                 restoreDefaultSslCertificateValidation();
-            return (HttpURLConnection)url.openConnection();
+            return openConnection(url);
         }
+    }
+
+    /**
+     * Opens a connection. Only an https connection to the host whose invalid certificate the user
+     * accepted skips the certificate and host name checks; all others keep them.
+     */
+    static HttpURLConnection openConnection(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        SSLSocketFactory factory = trustAllSocketFactory;
+        HostnameVerifier verifier = hostnameVerifier;
+        String host = trustedHost;
+        if (connection instanceof HttpsURLConnection && factory != null && verifier != null
+                && host != null && host.equals(getHostname(url.toString()))) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
+            ((HttpsURLConnection) connection).setHostnameVerifier(verifier);
+        }
+        return connection;
     }
 
     // ************************************************************************
@@ -990,10 +1013,10 @@ public class Target {
                 try {
                     if (!isInsideDirectory(cacheDirectory, tmpFile))
                         throw new IOException("File name outside of cache directory: " + sFileName);
-                    FileOutputStream fOut = new FileOutputStream(tmpFile);
-                    if (response.size() > 0)
-                        fOut.write(response.toByteArray());
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(tmpFile)) {
+                        if (response.size() > 0)
+                            fOut.write(response.toByteArray());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1056,9 +1079,9 @@ public class Target {
                                     try {
                                         if (!isInsideDirectory(cacheDirectory, tmpFile))
                                             throw new IOException("File name outside of cache directory: " + sFileName);
-                                        FileOutputStream fOut = new FileOutputStream(tmpFile);
-                                        fOut.write(htmlOut.toByteArray());
-                                        fOut.close();
+                                        try (FileOutputStream fOut = new FileOutputStream(tmpFile)) {
+                                            fOut.write(htmlOut.toByteArray());
+                                        }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -1082,10 +1105,8 @@ public class Target {
                             if (xmlOut.size() > 0) {
                                 tmpFile = new File(cacheDirectory, sFileName);
                                 if (this.verbose) Log.v(TAG, tmpFile.toString());
-                                try {
-                                    FileOutputStream fOut = new FileOutputStream(tmpFile);
+                                try (FileOutputStream fOut = new FileOutputStream(tmpFile)) {
                                     fOut.write(xmlOut.toByteArray());
-                                    fOut.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -1099,7 +1120,7 @@ public class Target {
                         String[] paramNames = new String[] {"STARTVISU",null,null,null,"MessageBox", "KEYPAD_TEQ", "ALPHAPAD_TEQ"};
                         for (int i=0; i < paramNames.length; i++) {
                             if (paramNames[i] == null)
-                                break;
+                                continue;
                             if (paramNames[i].endsWith(".xml")) // file itself
                                 sFileName = paramNames[i];
                             else {
@@ -1138,9 +1159,9 @@ public class Target {
                                     try {
                                         if (!isInsideDirectory(cacheDirectory, tmpFile))
                                             throw new IOException("File name outside of cache directory: " + sFileName);
-                                        FileOutputStream fOut = new FileOutputStream(tmpFile);
-                                        fOut.write(htmlOut.toByteArray());
-                                        fOut.close();
+                                        try (FileOutputStream fOut = new FileOutputStream(tmpFile)) {
+                                            fOut.write(htmlOut.toByteArray());
+                                        }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -1182,13 +1203,13 @@ public class Target {
         if (data.length > 0) {
             final int BUFFER_SIZE = 1024 * 10;
             byte[] buffer = new byte[BUFFER_SIZE];
-            GZIPInputStream gZipInputStream = new GZIPInputStream(new ByteArrayInputStream(data));
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            int count = 0;
-            while ((count = gZipInputStream.read(buffer)) > 0) {
-                outputStream.write(buffer,0,count);
+            try (GZIPInputStream gZipInputStream = new GZIPInputStream(new ByteArrayInputStream(data))) {
+                int count = 0;
+                while ((count = gZipInputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer,0,count);
+                }
             }
-            gZipInputStream.close();
             outputStream.close();
             return outputStream.toByteArray();
         }
@@ -1201,7 +1222,7 @@ public class Target {
         static final int STATE_RUNNING = 1;
         static final int STATE_ABORT   = 2;
 
-        int mState;
+        volatile int mState;
         public LoadingThread(){
             super("LoadingThread");
         }

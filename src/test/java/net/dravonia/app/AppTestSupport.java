@@ -47,6 +47,9 @@ public abstract class AppTestSupport {
         Field firstInit = MicroBrowser.class.getDeclaredField("firstInit");
         firstInit.setAccessible(true);
         firstInit.setBoolean(null, true);
+        Field startCalled = MicroBrowserActivity.class.getDeclaredField("startCalled");
+        startCalled.setAccessible(true);
+        startCalled.setBoolean(null, false);
         while (HttpQueue.getInstance().getNextRequest() != null) { }
     }
 

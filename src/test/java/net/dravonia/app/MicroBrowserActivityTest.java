@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +74,13 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         assertEquals("http://127.0.0.1:9/visu.htm", ShadowMicroBrowser.startUrl);
         assertEquals(1, ShadowMicroBrowser.startUrlCalls);
         assertEquals(MicroBrowser.INIT_LIC_ERROR, MicroBrowser.initCode);
+
+        activity.onMicroBrowserEvent(MicroBrowser.MAIN_UI);
+        assertEquals("http://127.0.0.1:9/visu.htm", ShadowMicroBrowser.startUrl);
+        MicroBrowserActivity second = launch(); // no start URL: the engine's own start page
+        assertNull(ShadowMicroBrowser.startUrl);
+        second.onMicroBrowserEvent(MicroBrowser.MAIN_UI);
+        assertNull(ShadowMicroBrowser.startUrl);
     }
 
     @Test
@@ -137,6 +148,16 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         view.onTouch(view, touch(1000, MotionEvent.ACTION_UP, 100, 50));
         assertArrayEquals(new int[] {1, 0, 100, 50}, ShadowMicroBrowser.lastTouch);
 
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.onTouch(view, touch(2000, MotionEvent.ACTION_DOWN, 100, 50));
+        ShadowMicroBrowser.objectAt = 0x40000000; // a draggable object under the second finger
+        view.onTouch(view, touch(2000, MotionEvent.ACTION_POINTER_DOWN | second, 100, 50, 200, 50));
+        view.onTouch(view, touch(2000, MotionEvent.ACTION_MOVE, 110, 50, 220, 50));
+        assertArrayEquals("the second finger drags", new int[] {2, 1, 220, 50}, ShadowMicroBrowser.lastTouch);
+        view.onTouch(view, touch(2000, MotionEvent.ACTION_POINTER_UP | second, 110, 50, 220, 50));
+        view.onTouch(view, touch(2000, MotionEvent.ACTION_UP, 110, 50));
+        ShadowMicroBrowser.objectAt = -1;
+
         view.bIsPanZoomEna = true;
         pinch(view, 5000, 100, 195);
         assertEquals(2f, view.zoomScaleFactor.x, 0.001f);
@@ -203,6 +224,9 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         zip(new File(cache, "v.zip"), "Page.XML");
         assertEquals(1, MicroBrowser.jniUnzipFile("v.zip", 1));
         assertTrue(new File(cache, "page.xml").exists());
+        zip(new File(cache, "tree.zip"), "img/", "img/Logo.png");
+        assertEquals(2, MicroBrowser.jniUnzipFile("tree.zip", 1));
+        assertTrue(new File(cache, "img/logo.png").isFile());
         zip(new File(cache, "evil.zip"), "../evil.txt");
         assertEquals(0, MicroBrowser.jniUnzipFile("evil.zip", 0));
         assertFalse(new File(cache.getParentFile(), "evil.txt").exists());
@@ -212,7 +236,7 @@ public class MicroBrowserActivityTest extends AppTestSupport {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));
-                zip.write("x".getBytes());
+                if (!name.endsWith("/")) zip.write("x".getBytes());
                 zip.closeEntry();
             }
         }
@@ -281,6 +305,20 @@ public class MicroBrowserActivityTest extends AppTestSupport {
             assertEquals("content://net.dravonia.app.provider/cache/docs_report.pdf", started[4].getDataString());
             assertEquals("content://net.dravonia.app.provider/files/note.txt", started[5].getDataString());
         }
+        // the calculator: the first package named like one that has a launcher activity
+        shadowOf(app).checkActivities(true);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo service = new PackageInfo();
+        service.packageName = "org.calculator.a";
+        packages.installPackage(service);
+        ComponentName calculator = new ComponentName("org.calculator.b", "org.calculator.b.Main");
+        packages.addActivityIfNotPresent(calculator);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(calculator, launcher);
+        activity.onMicroBrowserEvent(121);
+        assertEquals(calculator, nextStarted().getComponent());
+
         view.mMBP.sHref = "self.close()";
         engineUpdate(view, MicroBrowser.UPD_START_ACTIVITY);
         assertTrue(activity.isFinishing());

@@ -34,8 +34,11 @@ import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlJumpTest extends AppTestSupport {
@@ -166,7 +169,7 @@ public class UrlJumpTest extends AppTestSupport {
                 LocalServer.send(ex, 200, APPLET_PAGE);
             });
             server.on("/servlet/vpilogin", ex -> {
-                loggedIn[0] = "user=op&password=pw".equals(ex.getRequestURI().getQuery());
+                loggedIn[0] = "user=op&password=p%26w%231".equals(ex.getRequestURI().getRawQuery());
                 LocalServer.send(ex, 200, "welcome");
             });
             server.page("/servlet/vpihome", "home");
@@ -175,7 +178,7 @@ public class UrlJumpTest extends AppTestSupport {
             AlertDialog dialog = waitForDialog();
             LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
             ((EditText) form.getChildAt(1)).setText("op");
-            ((EditText) form.getChildAt(2)).setText("pw");
+            ((EditText) form.getChildAt(2)).setText("p&w#1");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> ShadowMicroBrowser.newUrl != null);
             assertTrue(loggedIn[0]);
@@ -240,6 +243,8 @@ public class UrlJumpTest extends AppTestSupport {
         tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try (LocalServer server = new LocalServer(https).page("/visu.htm", APPLET_PAGE).page("/main.teq", "TEQ")) {
             MicroBrowser view = startedView(null);
             jump(view, server.url("/visu.htm"));
@@ -254,6 +259,9 @@ public class UrlJumpTest extends AppTestSupport {
             waitForDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             waitFor(() -> ShadowMicroBrowser.newUrl != null);
             assertTrue(new SSLBypass(activity).isBypassForUrlEnabled(server.url("/other.htm")));
+            assertEquals("the engine's requests to that host", 200, new HttpReq(server.url("/main.teq")).loadDataFromUrl());
+            assertSame("other connections keep the checks", defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(defaultVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
         } finally {
             Target.restoreDefaultSslCertificateValidation();
             store.delete();
