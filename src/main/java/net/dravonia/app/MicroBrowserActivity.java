@@ -564,7 +564,7 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
         if (sValue.length() > 0 && sValue.charAt(0) == '-' && sValue.length() > 1)
              isSignedNumber = sValue.charAt(1) >= '0' && sValue.charAt(1) <= '9';
 
-        if (m_nativeView.mMBP.iEditType == 9 || m_nativeView.mMBP.iEditType ==  10) {
+        if (m_nativeView.mMBP.iEditType == MicroBrowser.T_PASSWORDPPO || m_nativeView.mMBP.iEditType == MicroBrowser.T_PASSWORDCONTAINER) {
             mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         else if (sValue.startsWith("http://") || sValue.startsWith("https://")) {
@@ -1081,10 +1081,10 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
     public void onMicroBrowserEvent(int id) {
 
         switch (id) {
-            case 101: // start URL
+            case MicroBrowser.START_URL_JUMP: // start URL
                 m_nativeView.startUrlJump();
                 break;
-            case 301: // init done
+            case MicroBrowser.MAIN_UI: // init done
                 // Set start url now (null: the engine's own start page)
                 MicroBrowser.setStartURL(c_Url != null ? c_Url.toString() : null);
                 m_nativeView.setEnabled(true);
@@ -1094,33 +1094,33 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
                     m_nativeView.onResume();
                 startCalled = true;
                 break;
-            case 108: // exit
+            case MicroBrowser.ON_EXPIRED_APP: // exit
                 // Guards against finishing twice. The info page is still opened after finish().
                 if(isFinishing()) return; // check if Activity is already finished
                 finish();
                 showAppInfo();
                 break;
-            case 106: // edit value
+            case MicroBrowser.OPEN_MY_KEYBOARD: // edit value
                 openMyKeyboard();
                 break;
-            case 122: // go back in history
+            case MicroBrowser.MB_GO_BACK: // go back in history
                 onBackPressed();
                 break;
-            case 123: // back pressed
+            case MicroBrowser.MB_CLOSE: // back pressed
                 // Calls Activity's default back directly. This bypasses the override above, so
                 // neither edit cancelling nor the view's back handling runs.
                 MicroBrowserActivity.super.onBackPressed();
                 break;
-            case 120: // open options menu
+            case MicroBrowser.OPEN_OPT_MENU: // open options menu
                  openOptionsMenu();
                 break;
-            case 121: // launch calculator app
+            case MicroBrowser.OPEN_CALCULATOR: // launch calculator app
                 launchCalculatorApp();
                 break;
-            case 305: // start WebView
+            case MicroBrowser.START_WEBVIEW: // start WebView
                 startWebViewActivity(m_nativeView.mMBP.sHref, m_nativeView.mMBP.sHrefTarget);
                 break;
-            case 400: { // error in project
+            case MicroBrowser.MB_CONFIG_ERROR: { // error in project
                 // Display the Error
                 if (isFinishing()) return; // check if Activity is already finished
                 String errStr = String.format(getString(R.string.error_while_loading_project), m_nativeView.mMBP.lastErrorCode);
@@ -1128,24 +1128,24 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
                 // Reset after display so the next 400 event shows its own code.
                 m_nativeView.mMBP.lastErrorCode = 0;
                 if (MicroBrowser.useAndroidUI) {
-                    MicroBrowser.writeVal(5, "MB_Config_Error", "0");
+                    MicroBrowser.writeVal(MicroBrowser.T_CONTAINER, "MB_Config_Error", "0");
                     finish();
                 }
                 break;
             }
-            case 130: // close
+            case MicroBrowser.NOTIFY_CLOSE_MB: // close
                 if (MicroBrowser.useAndroidUI) {
                     finish();
                 }
                 break;
-            case 131: // show status bar
+            case MicroBrowser.SHOW_STATUS_BAR: // show status bar
                 MainActivity.hideStatusBar(this, false);
                 // The view's screen size is refreshed only when not in immersive mode.
                 if (!mImmersive) {
                     m_nativeView.forceUpdateScreenSize();
                 }
                 break;
-            case 132: // hide status bar
+            case MicroBrowser.HIDE_STATUS_BAR: // hide status bar
                 MainActivity.hideStatusBar(this, true);
                 break;
             default:
@@ -1381,7 +1381,7 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
         if (bReloadStations) {
             // Cleared before the restart so a later import result does not trigger another reload.
             bReloadStations = false;
-            MicroBrowser.writeVal(5, "MB_Config_Reload", "1");
+            MicroBrowser.writeVal(MicroBrowser.T_CONTAINER, "MB_Config_Reload", "1");
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
         }
@@ -1448,8 +1448,8 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
                 }
                 break;
             }
-            case 16:
-            case 32: {
+            case MicroBrowser.REQ_READ_PERMISSION:
+            case MicroBrowser.REQ_WRITE_PERMISSION: {
                 // storage permission requests of the MicroBrowser view
                 m_nativeView.onRequestPermissionsResult(requestCode, bGranted);
                 break;

@@ -723,7 +723,7 @@ public class Target {
                     case HttpURLConnection.HTTP_MOVED_PERM:
                     case 307: // temporary redirect
                     case 308: // permanent redirect
-                    case 305: // HTTP_USE_PROXY
+                    case HttpURLConnection.HTTP_USE_PROXY:
                         String location = urlConnection.getHeaderField("Location");
                         if (this.verbose) Log.v(TAG, " HTTP redirection to " + location);
                         if (response==null) { // caller wants no data
@@ -937,7 +937,7 @@ public class Target {
                     dump = response.toString("ISO-8859-1");
                 }
                 type = htmlParser.checkHtmlFileContent(dump); // may set this.mMBP.location
-                if (type == 9 && this.mMBP.location != null) { // HTML redirection
+                if (type == HtmlParser.TYPE_REFRESH && this.mMBP.location != null) { // HTML redirection
                     URL httpurl = URLUtil.isHttpsUrl(this.mMBP.location) || URLUtil.isHttpsUrl(this.mMBP.location) ?
                             new URL(this.mMBP.location) :
                             new URL(this.c_Url, this.mMBP.location);
@@ -966,7 +966,7 @@ public class Target {
                 }
             }
 
-            if (type == 12 && this.mMBP.auth != null && this.mMBP.auth.startsWith("login.cgi")) { // SBC login page
+            if (type == HtmlParser.TYPE_LOGIN_FORM && this.mMBP.auth != null && this.mMBP.auth.startsWith("login.cgi")) { // SBC login page
                 this.unameTF.setVisibility(View.GONE);
                 myActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -979,12 +979,12 @@ public class Target {
 
             lastMBUpdParam = this.mMBP;
 
-            if (type == 3) {
+            if (type == HtmlParser.TYPE_WEBVISU3) {
                 onHtmlFileDone();
                 return 1;
             }
 
-            if (type != 1 && type != 2) {
+            if (type != HtmlParser.TYPE_APPLET && type != HtmlParser.TYPE_XML_VISU) {
                 Log.v(TAG, "Is not MicroBrowser stuff!");
                 return 1;
             }
