@@ -551,9 +551,9 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 
 				// Vertical
 				if ((pos & 4) != 0)
-					yStart = (int) (height - numLines * lineHeight) / 2;		// Center
+					yStart = (height - numLines * lineHeight) / 2;		// Center
 				else if ((pos & 8) != 0)
-					yStart = (int) (height - numLines * lineHeight);		// Bottom
+					yStart = height - numLines * lineHeight;		// Bottom
 				
 				// ascent is negative, so subtracting it moves from the top of the first line down
 				// to its baseline.
@@ -574,7 +574,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				else if ((pos & 8) != 0)
 					yStart = height - metricInt.descent;				// Bottom
 				
-				canvas.drawText(text, width, (float)yStart, pnt);
+				canvas.drawText(text, width, yStart, pnt);
 			}
 			
         	if (angle != 0) {
@@ -1751,8 +1751,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				break;
 
 			case UPD_NOTIFY_USER:
-				Toast t0 = Toast.makeText(getContext(), mMBP.sMessage, Toast.LENGTH_LONG);
-				t0.show();
+				Toast.makeText(getContext(), mMBP.sMessage, Toast.LENGTH_LONG).show();
 				break;
 				
 			case UPD_SHOW_VALIDITY:
@@ -1768,8 +1767,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 					notice = "Trial version has expired!\nApp will close!";	
 				}
 					 
-				Toast t1 = Toast.makeText(getContext(), notice, Toast.LENGTH_LONG);
-				t1.show();
+				Toast.makeText(getContext(), notice, Toast.LENGTH_LONG).show();
 				if (mMBP.validityDays < 0) {
 					// close the app
 					postDelayed(new Runnable() {

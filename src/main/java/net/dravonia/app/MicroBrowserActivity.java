@@ -327,7 +327,7 @@ public class MicroBrowserActivity extends Activity implements MicroBrowserEvents
 
         setContentView(R.layout.activity_microbrowser);
 
-        LinearLayout layout = (LinearLayout) this.findViewById(R.id.layout);
+        LinearLayout layout = this.findViewById(R.id.layout);
         layout.addView(myEditBoxLayout);
         layout.addView(m_nativeView);
 

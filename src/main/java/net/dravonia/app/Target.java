@@ -730,7 +730,7 @@ public class Target {
                             return true;
                         }
                         if (location != null) {
-                            if (URLUtil.isHttpsUrl(location) || URLUtil.isHttpsUrl(location)) {
+                            if (URLUtil.isHttpUrl(location) || URLUtil.isHttpsUrl(location)) {
                                 httpurl = new URL(location);
                             } else {
                                 httpurl = new URL(this.c_Url, location);
@@ -755,8 +755,7 @@ public class Target {
                 sAuth = urlConnection.getHeaderField("Proxy-Authenticate");
             }
             // Detect unknown authentication in case of HTML5 visu
-            if ((status == HttpURLConnection.HTTP_UNAUTHORIZED ||   /*    401*/
-                    status == 401) &&
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED &&
                     sAuth == null &&
                     ((iLength = urlConnection.getContentLength()) > 0)) { // got no Basic Authentication
                 Log.v(TAG, "Unknown Authentication (-> for HTML 5)");
@@ -938,7 +937,7 @@ public class Target {
                 }
                 type = htmlParser.checkHtmlFileContent(dump); // may set this.mMBP.location
                 if (type == HtmlParser.TYPE_REFRESH && this.mMBP.location != null) { // HTML redirection
-                    URL httpurl = URLUtil.isHttpsUrl(this.mMBP.location) || URLUtil.isHttpsUrl(this.mMBP.location) ?
+                    URL httpurl = URLUtil.isHttpUrl(this.mMBP.location) || URLUtil.isHttpsUrl(this.mMBP.location) ?
                             new URL(this.mMBP.location) :
                             new URL(this.c_Url, this.mMBP.location);
                     this.mMBP.sHref = httpurl.toString();
