@@ -1066,8 +1066,8 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 									doClipping = true;
 								}
 								if (screenSize.y > newScale * mBitmap.getHeight()) {
-									float ss1 = (float)(screenSize.y - 20) / mBitmap.getHeight();
-									if (ss1 < minScale) minScale = ss1;
+									float heightScale = (float)(screenSize.y - 20) / mBitmap.getHeight();
+									if (heightScale < minScale) minScale = heightScale;
 									doClipping = true;
 								}
 								if (doClipping) {
@@ -2454,10 +2454,10 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		private int consecutiveErrorCounter = 0;
 		
 		@Override
-		protected void onProgressUpdate(HttpReq... req0) {
-			super.onProgressUpdate(req0);
+		protected void onProgressUpdate(HttpReq... requests) {
+			super.onProgressUpdate(requests);
 
-			HttpReq req = req0[0];
+			HttpReq req = requests[0];
 			
 			if (req.nativeHttpReq != null) {
 				setHttpResult(req, req.nativeHttpReq, req.httpResultCode);	

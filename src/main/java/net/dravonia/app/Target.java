@@ -77,7 +77,7 @@ public class Target {
     private boolean isHtmlFile    = false; // set while the start HTML file is loaded
     public String lastConfirmedUrl = null;
     public String htmlTitle        = null;
-    private int isLogin            = 0; // type of the login dialog: 10=HTTP Basic, 11=VPI, 12=SBC
+    private int loginType          = 0; // type of the login dialog: 10=HTTP Basic, 11=VPI, 12=SBC
     private String auth_encoding   = "ISO-8859-1"; // charset for the Basic authentication
     private int authCounter        = 0;
 
@@ -211,7 +211,7 @@ public class Target {
                     this.c_Url.getPort() != 80 &&
                     this.c_Url.getPort() != -1)  // known default
                 hostName += ":" + Integer.toString(this.c_Url.getPort());
-            if (this.isLogin == 11) { // VPI login
+            if (this.loginType == 11) { // VPI login
                 String path = this.c_Url.getPath(); // like /remote/IP1:port1:IP2:port2/servlet/vpihome
                 if (path.startsWith("/remote/")) {
                     int pos = path.indexOf('/', 8);
@@ -239,7 +239,7 @@ public class Target {
 
         upassTF.clearFocus();
         upassTF.setText("");
-        this.isLogin = type;
+        this.loginType = type;
         this.realmTV.setText(null!=title ? title : "");
         if (this.context != null) {
             SharedPreferences storeData = this.context.getSharedPreferences(credentialsFile, Context.MODE_PRIVATE);
@@ -323,13 +323,13 @@ public class Target {
             storeData.putBoolean("http_save_credentials", this.saveAuthCB.isChecked());
             storeData.apply();
         }
-        if (this.isLogin == 10) { // HTTP Basic authentication
+        if (this.loginType == 10) { // HTTP Basic authentication
 
             lastAuthUserName = username;
             setCredentials(username, password);
             reloadUrl();
 
-        } else if (this.isLogin == 11) {  // VPI-Login
+        } else if (this.loginType == 11) {  // VPI-Login
 
             if (this.verbose) Log.v(TAG, "VPI-Login, " + this.c_Url);
             lastVpiUserName = username;
@@ -357,7 +357,7 @@ public class Target {
                 onAbortUrlJump();
             }
 
-        } else if (this.isLogin == 12) {  // SBC-Login
+        } else if (this.loginType == 12) {  // SBC-Login
 
             Log.e(TAG, "SBC-Login, " + this.mMBP.auth);
             new Thread(new Runnable() {
@@ -666,7 +666,7 @@ public class Target {
             if (this.verbose) Log.v(TAG, sUrl);
             if (this.mMBP == null) throw new IllegalStateException("mMBP is null");
 
-            this.isLogin = 0;
+            this.loginType = 0;
             this.authCounter = 0;
             disableConnectionReuseIfNecessary();
             httpurl = new URL(sUrl); // relative to HTML page location
